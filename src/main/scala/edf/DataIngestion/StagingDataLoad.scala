@@ -1,6 +1,7 @@
 package edf.DataIngestion
 
 import edf.Utilities.Holder.log
+import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.{SaveMode, SparkSession}
 import org.apache.spark.sql.functions._
 object StagingDataLoad {
@@ -69,14 +70,19 @@ object StagingDataLoad {
       // is rewritten, not just the exact pairs.
       val stageDF= spark.sql(s"""select * from ${stageTableName}""").where(col("ingestiondt").isin(partitionsUpdated: _*) && col("batch").isin(batchUpdated: _*))
 
-      val uniqueIdsFromSource = df.select(col(s"${partitionByCol}"),col("ingestiondt"), col("batch"), lit("dummy").as("identifier"))
+      val uniqueIdsFromSource = df.select(col(s"${partitionByCol}"), lit("dummy").as("identifier"))
 
-      // Left join on date, batch and key; a stage row with no delta match has a null identifier
+      // Left join on the key; a stage row with no delta match has a null identifier
       // and is kept, so every row the delta carries is dropped here.
-      val removeOldRecords = stageDF.join(broadcast(uniqueIdsFromSource),Seq("ingestiondt", "batch", s"${partitionByCol}"),"left").filter(col("identifier").isNull).drop("identifier").cache()
+      val removeOldRecords = stageDF.join(broadcast(uniqueIdsFromSource),Seq(s"${partitionByCol}"),"left").filter(col("identifier").isNull).drop("identifier").cache()
 
       removeOldRecords.write.format("parquet").mode(SaveMode.Overwrite)
-                            .partitionBy("ingestiondt", "batch").options(Map("path" -> stagePath)).saveAsTable(stageTableName)
+                            .partitionBy("ingestiondt", "batch").options(Map("path" -> stagePath, "partitionOverwriteMode" -> "dynamic")).save()
+
+      // A dynamic overwrite keeps the partitions it writes no row to: delete those the delta emptied.
+      val partitionsKept = removeOldRecords.select(col("ingestiondt"),col("batch")).dropDuplicates.collect().toSet
+      val fs = new Path(stagePath).getFileSystem(spark.sparkContext.hadoopConfiguration)
+      partitionRef.filterNot(partitionsKept).foreach(row => fs.delete(new Path(s"${stagePath}/ingestiondt=${row.get(0)}/batch=${row.get(1)}"), true))
 
       removeOldRecords.unpersist()
 
@@ -91,7 +97,7 @@ object StagingDataLoad {
    else {
      // With hardDeleteBatch "Y" the stage table is left unchanged.
      if (hardDeleteBatch != "Y") {
-       getLatestRecords().write.format("parquet").partitionBy("ingestiondt", "batch").options(Map("path" -> stagePath)).mode(SaveMode.Overwrite).saveAsTable(stageTableName)
+       getLatestRecords().write.format("parquet").partitionBy("ingestiondt", "batch").options(Map("path" -> stagePath, "partitionOverwriteMode" -> "dynamic")).mode(SaveMode.Overwrite).saveAsTable(stageTableName)
      }
      // df is cached only in the DI branch.
      df.unpersist()

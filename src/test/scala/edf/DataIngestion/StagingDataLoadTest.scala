@@ -3,7 +3,7 @@ package edf.DataIngestion
 import java.io.File
 import java.nio.file.Files
 import org.apache.spark.sql.SparkSession
-import org.junit.Assert.{assertEquals, assertTrue}
+import org.junit.Assert.{assertEquals, assertFalse, assertTrue}
 import org.junit.Test
 
 object StagingDataLoadTest {
@@ -39,5 +39,22 @@ class StagingDataLoadTest {
     assertTrue(partition("2026-01-02", "002").isDirectory)
     source("u4,k4,2026-01-03,003")
     assertEquals(Set("u4,k4,2026-01-03,003"), load("TL"))
+  }
+
+  val stage = Seq("u1,k1,2026-01-01,001", "u2,k2,2026-01-01,001", "u3,k3,2026-01-02,002", "u5,k5,2026-01-02,005")
+  val delta = Seq("u6,k1,2026-01-03,006", "u7,k5,2026-01-03,006", "u8,k4,2026-01-03,006")
+
+  /** Full load of stage, then the source gets the delta. */
+  def stageThenDelta(): Unit = { source(stage: _*); load("TL"); source(stage ++ delta: _*) }
+
+  @Test def incrementalLoadReplacesUpdatedKeys(): Unit = {
+    stageThenDelta()
+    assertEquals(Set("u2,k2,2026-01-01,001", "u3,k3,2026-01-02,002") ++ delta, load("DI"))
+    assertFalse(partition("2026-01-02", "005").exists)
+  }
+
+  @Test def hardDeleteBatchLeavesStageUnchanged(): Unit = {
+    stageThenDelta()
+    assertEquals(stage.toSet, load("DI", "Y"))
   }
 }
