@@ -24,6 +24,7 @@ object StagingDataLoad {
       else  {
      // Get latest partition data from staging table.
      val stageAuditRef = spark.sql(s"""select cast(max(ingestiondt) as String), cast(max(batch) as String) from ${stageTableName}""").rdd.collect()
+       .filter(row => !row.isNullAt(0)) // an empty stage table gives one row of nulls
 
      if (stageAuditRef.length != 0) {
 
@@ -45,10 +46,12 @@ object StagingDataLoad {
      else {
        // Stage table returned no audit reference
        val df_tl = spark.sql(s"""select  ingestiondt, batch, uniqueId, ${partitionByCol} from ${hiveTableName}""")
-       // Each max is taken on its own, so one row's ingestiondt, batch and uniqueId can come from
+       // Each key keeps its latest record whole: the max struct of (ingestiondt, batch, uniqueId), whose
+       // ingestiondt is the key's max one; no row mixes values from
        // different source rows.
        val df_tl_max = df_tl.groupBy(col(s"${partitionByCol}")).agg(max(col("ingestiondt")).as("ingestiondt"),
-         max(col("batch")).as("batch"), max(col("uniqueId")).as("uniqueId"))
+         max(struct(col("ingestiondt"), col("batch"), col("uniqueId"))).as("latest"))
+         .select(col("ingestiondt"), col("latest.batch").as("batch"), col("latest.uniqueId").as("uniqueId"), col(s"${partitionByCol}"))
        ("TL", df_tl_max)
      }
    }

@@ -57,4 +57,11 @@ class StagingDataLoadTest {
     stageThenDelta()
     assertEquals(stage.toSet, load("DI", "Y"))
   }
+
+  @Test def incrementalLoadOnEmptyStageTakesEachKeysLatestRecord(): Unit = {
+    source()
+    load("TL")
+    source("u9,k1,2026-01-01,001", "u1,k1,2026-01-02,001", "u2,k2,2026-01-01,002")
+    assertEquals(Set("u1,k1,2026-01-02,001", "u2,k2,2026-01-01,002"), load("DI"))
+  }
 }
